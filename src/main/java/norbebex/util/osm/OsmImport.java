@@ -1009,7 +1009,10 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
       try {
         Class.forName("org.postgresql.Driver");
         try {
-          db = DriverManager.getConnection("jdbc:postgresql://localhost:5433/osmdb", "osmuser", "YOUR_DB_PASSWORD");
+          db = DriverManager.getConnection(
+            System.getProperty("osm.db.url", "jdbc:postgresql://localhost:5433/osmdb"),
+            System.getProperty("osm.db.user", "osmuser"),
+            System.getProperty("osm.db.password", "YOUR_DB_PASSWORD"));
         } catch (SQLException sql) {}
         if (db == null) {
           db = DriverManager.getConnection(

@@ -404,7 +404,10 @@ public class OsmRelationResolve {
         try {
             try {
                 Class.forName("org.postgresql.Driver");
-                db = DriverManager.getConnection("jdbc:postgresql://db-host.example/osm", "postgres", "<password>");
+                db = DriverManager.getConnection(
+                        System.getProperty("osm.db.url", "jdbc:postgresql://db-host.example/osm"),
+                        System.getProperty("osm.db.user", "postgres"),
+                        System.getProperty("osm.db.password", "<password>"));
                 OsmRelationResolve osm = new OsmRelationResolve(db);
                 int step = 100000;
                 for (int i = step; i < 4000000; i += step) {

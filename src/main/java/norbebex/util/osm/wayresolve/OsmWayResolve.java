@@ -480,7 +480,10 @@ public class OsmWayResolve
         try {
             Class.forName("org.postgresql.Driver");
 
-            db = DriverManager.getConnection("jdbc:postgresql://db.example/osm", "postgres", "PASSWORD");
+            db = DriverManager.getConnection(
+                System.getProperty("osm.db.url", "jdbc:postgresql://db.example/osm"),
+                System.getProperty("osm.db.user", "postgres"),
+                System.getProperty("osm.db.password", "PASSWORD"));
 
             // With any argument only a Chunk is built, and no chunk is resolved.
             if (args.length > 0) {
