@@ -583,9 +583,13 @@ public class OsmRaw {
         int version;
         int changeset;
         boolean visible = true;
+        // Set by handleAttibute inside the super constructor, before the initializer above runs,
+        // so it has none and the constructor carries it over.
+        boolean invisible;
         List<Tag> tags = new ArrayList<Tag>();
         public OsmObject(XMLStreamReader reader, OsmOut out) throws IOException {
             super(reader, out);
+            visible = !invisible;
         }
         @Override
         boolean handleAttibute(String key, String value, OsmOut out)  throws IOException {
@@ -614,7 +618,7 @@ public class OsmRaw {
                 // unknown.
                 if("true".equals(value)) {
                 } else if ("false".equals(value)) {
-                    visible = false;
+                    invisible = true;
                 } else {
                     return false;
                 }

@@ -22,6 +22,7 @@ public class OsmImportTest {
         assertEquals("1|t|1|12|6|2012-03-04 05:06:07|POINT(7 51)|\"name\"=>\"Cafe\"", t.one(
             "select concat_ws('|', node, visible, version, changeset, uid, osm_timestamp, st_astext(geom),"
             + " tagother) from osm_node where node=1"));
+        assertEquals("f", t.one("select visible from osm_node where node=9"));
         // The tab, quotes and backslash come back as they were in the file.
         assertEquals("say \"hi\"\tback\\slash", t.one("select tagother->'note' from osm_node where node=2"));
 

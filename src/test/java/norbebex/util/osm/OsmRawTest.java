@@ -91,6 +91,15 @@ public class OsmRawTest {
     }
 
     @Test
+    public void visibleFalseIsKeptAndVisibleIsTheDefault() throws Exception {
+        parse("<osm><node id=\"9\" visible=\"false\"/><way id=\"2\"/><relation id=\"3\" visible=\"false\"/></osm>");
+
+        assertFalse(((OsmRaw.Node) seen.get(0)).visible);
+        assertTrue(((OsmRaw.Way) seen.get(1)).visible);
+        assertFalse(((OsmRaw.Relation) seen.get(2)).visible);
+    }
+
+    @Test
     public void anEntityLeftOpenIsReportedAndDropped() throws Exception {
         parse("<osm><node id=\"1\" lat=\"1\" lon=\"2\"><way id=\"2\"><nd ref=\"1\"/></way></node></osm>");
 
