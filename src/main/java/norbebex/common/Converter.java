@@ -247,7 +247,7 @@ public class Converter {
     }
 
     public void setAffineTransform(norbebex.api3.client.AffineTransform a, boolean in) {
-        throw new RuntimeException("XXX FIXME");
+        setAffineTransform((AffineTransform) a, in);
     }
 
     /**

@@ -39,6 +39,17 @@ public class ConverterTest {
     }
 
     @Test
+    public void aClientAffineTransformMovesTheOutput() {
+        Converter c = converter("EPSG:4326", "EPSG:4326");
+        norbebex.api3.client.AffineTransform shift = new norbebex.api3.client.AffineTransform();
+        shift.translate(1, 2);
+        c.setAffineTransform(shift, false);
+        assertArrayEquals(new double[] {10, 50}, c.convert(9, 48, true, true), 1e-9);
+        // Output scaling off leaves the transform out.
+        assertArrayEquals(new double[] {9, 48}, c.convert(9, 48, true, false), 1e-9);
+    }
+
+    @Test
     public void measureLengthAndArea() {
         double[] wgs84 = Converter.getParameters("EPSG:4326");
         double[] x = {9, 9.01, 9.01, 9};

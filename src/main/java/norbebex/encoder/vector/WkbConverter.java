@@ -502,8 +502,16 @@ public class WkbConverter {
     }
   }
 
+  /**
+   * Writes the objects, as getObjects() holds them, as the members of one geometry collection.
+   */
   public static byte[] getWkbFromObjects(Vector objects) throws IOException, NorbeBexException {
-    throw new RuntimeException("not implemented");
+    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+    bout.write(createWkbGeometryCollectionHeader(objects.size()));
+    for (Object o : objects) {
+      bout.write(objectToWkb(o));
+    }
+    return bout.toByteArray();
   }
 
   public static byte[] objectToWkb(Object o) throws IOException {

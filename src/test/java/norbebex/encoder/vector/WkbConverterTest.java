@@ -112,6 +112,15 @@ public class WkbConverterTest {
             WkbConverter.wktToWkb("POLYGON((0 0,4 0,4 3,0 0),(1 1,2 1,2 2,1 1))")}));
     }
 
+    @Test
+    public void objectsAreWrittenBackAsACollection() throws Exception {
+        String wkt = "GEOMETRYCOLLECTION(POINT(1.0 2.0),LINESTRING(3.0 4.0,5.0 6.0),"
+            + "POLYGON((0.0 0.0,4.0 0.0,4.0 4.0,0.0 0.0),(1.0 1.0,2.0 1.0,2.0 2.0,1.0 1.0)))";
+        WkbConverter c = new WkbConverter(in(WkbConverter.wktToWkb(wkt)), false);
+
+        assertEquals(wkt, wkt(WkbConverter.getWkbFromObjects(c.getObjects())));
+    }
+
     static class Part implements WkbConverter.PolygonPart {
         final String name;
         final byte[] wkb;
