@@ -122,9 +122,9 @@ public class Converter {
         outZone = Math.abs(outSystem[10]);
 
         // The projection path is skipped only when both systems match in entries 0 to 9 and share
-        // the same nonzero zone. A lon/lat input always takes it, so its longitude is wrapped to
-        // -180..180.
-        if (!doUtm && (inZone != outZone || inZone == 0)) {
+        // the same nonzero zone and hemisphere. A lon/lat input always takes it, so its longitude
+        // is wrapped to -180..180.
+        if (!doUtm && (inSystem[10] != outSystem[10] || inZone == 0)) {
             doUtm = true;
         }
 
@@ -713,7 +713,7 @@ public class Converter {
 
             // For areas the walk starts from the last point, so the closing edge back to the first
             // point is included and the ring need not repeat its first point.
-            int idx = (doArea > 0) ? (end - 1) : 0;
+            int idx = (doArea > 0) ? (end - 1) : start;
             int i;
 
             if (converter != null) {

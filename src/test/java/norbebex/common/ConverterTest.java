@@ -21,6 +21,10 @@ public class ConverterTest {
 
         double[] lonLat = converter("EPSG:32632", "EPSG:4326").convert(utm[0], utm[1], true, true);
         assertArrayEquals(new double[] {9, 48}, lonLat, 1e-7);
+
+        // The same zone in the south adds the false northing.
+        double[] south = converter("EPSG:32632", "EPSG:32732").convert(utm[0], utm[1], true, true);
+        assertArrayEquals(new double[] {utm[0], utm[1] + 10000000}, south, 0.01);
     }
 
     @Test
@@ -56,6 +60,7 @@ public class ConverterTest {
         double[] y = {48, 48, 48.01, 48.01};
         // 0.01 degrees of longitude at 48 degrees is about 745 m, of latitude about 1112 m.
         assertEquals(2 * 745 + 1112, Converter.measure(x, y, 0, 4, wgs84, 0), 5);
+        assertEquals(1112, Converter.measure(x, y, 1, 3, wgs84, 0), 5);
         assertEquals(745 * 1112, Converter.measure(x, y, 0, 4, wgs84, 1), 2000);
         double[] xBack = {9, 9, 9.01, 9.01};
         double[] yBack = {48, 48.01, 48.01, 48};
