@@ -284,7 +284,7 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
           .append(", uid int not null")
           .append(", osm_timestamp timestamp not null")
           .append(", nodes bigint[] not null")
-          .append(", firstNode bigint not null")
+          .append(", firstNode bigint")
           .append(", geom geometry ")
           .append(", tagClass int references osm_tag(tag)")
           .append(", tagOther hstore default null")
@@ -872,9 +872,11 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
           for (int i = 0; i < nd.length; i++)
             nd[i] = Long.parseLong(way.nodes.get(i));
           wayCp.setLongArray(7, nd);
-          // firstNode is the first id in the list. A way with no nodes makes get(0) throw
-          // IndexOutOfBoundsException, which the catch clauses here do not catch.
-          wayCp.setLong(8, Long.parseLong(way.nodes.get(0)));
+          // firstNode is the first id in the list, or NULL for a way with no nodes.
+          if (nd.length == 0)
+            wayCp.setNull(8, Types.NULL);
+          else
+            wayCp.setLong(8, Long.parseLong(way.nodes.get(0)));
 
 	  Integer tagClass = getTagClass(way.tags);
 	  if (tagClass == null)

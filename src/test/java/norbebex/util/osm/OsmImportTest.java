@@ -27,12 +27,15 @@ public class OsmImportTest {
         assertEquals("say \"hi\"\tback\\slash", t.one("select tagother->'note' from osm_node where node=2"));
 
         assertEquals("5|{1,2,3,1}|1|t", t.one(
-            "select concat_ws('|', way, nodes, firstnode, geom is null) from osm_way"));
+            "select concat_ws('|', way, nodes, firstnode, geom is null) from osm_way where way=5"));
+        // A deleted way has no nodes, and so no first node.
+        assertEquals("6|f|{}|t", t.one(
+            "select concat_ws('|', way, visible, nodes, firstnode is null) from osm_way where way=6"));
         // The node and the way share one class of tags, stored once.
         assertEquals("1", t.one("select count(*) from osm_tag"));
         assertEquals("\"amenity\"=>\"cafe\"|t|t", t.one(
             "select concat_ws('|', attributes, n.tagclass=tag, w.tagclass=tag) from osm_tag,"
-            + " osm_node n, osm_way w where n.node=1"));
+            + " osm_node n, osm_way w where n.node=1 and w.way=5"));
 
         assertEquals("7|3|multipolygon|t", t.one(
             "select concat_ws('|', relation, membertypes, tagother->'type', tagclass is null) from osm_relation"));

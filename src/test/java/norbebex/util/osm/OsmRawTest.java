@@ -44,7 +44,7 @@ public class OsmRawTest {
     public void everyEntityReachesTheCallbackAndTotalsArePrinted() throws Exception {
         new OsmRaw(callback, new BufferedInputStream(getClass().getResourceAsStream("/small.osm")), out);
 
-        assertEquals(8, seen.size());
+        assertEquals(9, seen.size());
         OsmRaw.Bounds b = (OsmRaw.Bounds) seen.get(0);
         assertArrayEquals(new double[] {7.0, 51.0, 7.1, 51.1}, b.bounds, 0);
 
@@ -71,7 +71,7 @@ public class OsmRawTest {
         assertEquals(Arrays.asList("1", "2", "3", "1"), w.nodes);
         assertEquals("amenity", w.tags.get(0).k);
 
-        OsmRaw.Relation r = (OsmRaw.Relation) seen.get(7);
+        OsmRaw.Relation r = (OsmRaw.Relation) seen.get(8);
         assertEquals("7", r.id);
         assertEquals(2, r.members.size());
         OsmRaw.Member m = r.members.get(0);
