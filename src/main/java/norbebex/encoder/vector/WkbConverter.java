@@ -16,8 +16,6 @@ import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -1324,19 +1322,20 @@ public class WkbConverter {
       int ptr = 0;
 
       // Closed rings come first, in input order. Open parts follow in PolygonPart's natural order.
-      // Parts that compare equal share one map key, and only the last one is kept.
-      Map<PolygonPart, Part> ts = new TreeMap<PolygonPart, Part>();
+      // Parts that compare equal are all kept, in input order.
+      List<Part> ts = new ArrayList<Part>();
       for (PolygonPart tmp : in) {
         p = tmp;
         Part closedRing = new Part(p);
         if (closedRing.closedRing) { // Closed rings get added directly.
           parts[ptr++] = closedRing;
         } else {
-          ts.put(p, closedRing);
+          ts.add(closedRing);
         }
       }
       // then the open parts, in sorted order:
-      for(Part tmp: ts.values()) {
+      ts.sort((a, b) -> a.p.compareTo(b.p));
+      for(Part tmp: ts) {
         parts[ptr++] = tmp;
       }
     } catch (Exception e) {

@@ -155,6 +155,13 @@ public class WkbConverterTest {
             + "(10.04 50.04,10.06 50.06,10.06 50.04,10.04 50.04))", wkt(m.getWkb()));
         assertArrayEquals(new Object[] {"east", "west"}, m.getReferences()[0][0]);
         assertArrayEquals(new Object[] {"hole"}, m.getReferences()[0][1]);
+
+        // Open parts that compare equal are both kept.
+        parts = new ArrayList<>(Arrays.asList(
+            new Part("side", "LINESTRING(10 50,10.1 50,10.1 50.1)", "a", "c"),
+            new Part("side", "LINESTRING(10 50,10 50.1,10.1 50.1)", "a", "c")));
+        assertEquals("POLYGON((10.0 50.0,10.1 50.0,10.1 50.1,10.0 50.1,10.0 50.0))",
+            wkt(WkbConverter.joinPolygonPartsWgs84(parts).getWkb()));
     }
 
     @Test
