@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StreamTokenizer;
@@ -362,9 +361,7 @@ public class WkbConverter {
   private int readInt() throws IOException {
     int val;
     if (readLittle) {
-      if (in.read(tmp, 0, 4) != 4) {
-        throw new EOFException();
-      }
+      in.readFully(tmp, 0, 4);
       // Little-endian bytes are assembled by hand from tmp. The big-endian branch fills tmp back
       // from the value, so both branches leave tmp in input byte order for the copy below.
       val =
@@ -451,9 +448,7 @@ public class WkbConverter {
     if (sizeToDestruction-- <= 0) {
       throw new IOException("Input stream too large. Aborting before memory exhausted.");
     }
-    if (in.read(tmp, 0, 8) != 8) {
-      throw new EOFException();
-    }
+    in.readFully(tmp, 0, 8);
     if (writeOut) {
       if (writeLittle != readLittle) {
         for (int i = 7; i >= 0; i--) {
