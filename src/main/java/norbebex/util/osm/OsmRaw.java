@@ -471,8 +471,9 @@ public class OsmRaw {
         @Override
         boolean handleAttibute(String key, String value, OsmOut out) throws IOException {
             int idx = -1;
-            // The box value is four comma-separated numbers in the same order as bounds. Any other
-            // count leaves the attribute unused and unreported.
+            // The box value is four comma-separated numbers, latitude first: minlat,minlon,maxlat,
+            // maxlon. Each pair is swapped into bounds. Any other count leaves the attribute unused
+            // and unreported.
             if("box".equals(key)) {
                 String[] bb = value.split(",");
                 if(bb.length != 4) {
@@ -483,7 +484,7 @@ public class OsmRaw {
                 }
                 for(int i=0; i<4; i++) {
                     // A non-numeric part throws NumberFormatException out of the constructor.
-                    bounds[i] = Double.parseDouble(bb[i]);
+                    bounds[i ^ 1] = Double.parseDouble(bb[i]);
                 }
                 return true;
             }

@@ -100,6 +100,13 @@ public class OsmRawTest {
     }
 
     @Test
+    public void aBoundBoxIsReadLatitudeFirst() throws Exception {
+        parse("<osm><bound box=\"50.1,10.2,50.3,10.4\"/></osm>");
+
+        assertArrayEquals(new double[] {10.2, 50.1, 10.4, 50.3}, ((OsmRaw.Bounds) seen.get(0)).bounds, 0);
+    }
+
+    @Test
     public void anEntityLeftOpenIsReportedAndDropped() throws Exception {
         parse("<osm><node id=\"1\" lat=\"1\" lon=\"2\"><way id=\"2\"><nd ref=\"1\"/></way></node></osm>");
 
