@@ -90,6 +90,7 @@ public class OsmRelationResolve {
 
             log("Q: " + q);
             long t = System.currentTimeMillis();
+            st.close();
             st = db.createStatement();
             st.executeUpdate(q.toString());
             log("Copy back took took: " + (System.currentTimeMillis() - t));
