@@ -48,7 +48,7 @@ public class Converter {
 
     // ***** input UTM *****
     private double inEF, inCon, inCon2, inCon6, inCon24,
-            inCon120, inCon720, inPol2, inPol3, inPol4, inPol5, conap_, inEpsp2;
+            inCon120, inCon720, inPol2, inPol3, inPol4, inPol5, inConap, inEpsp2;
 
     // ***** geocentric conversion *****
     // input ellipsoid squared
@@ -160,7 +160,7 @@ public class Converter {
                 double temp = (1.0) - inEps2 / 4.0
                         - 0.046875 * Math.pow(inEps2, 2.0) - 0.01953125 * Math.pow(inEps2, 3.0)
                         - 0.01068115234375 * Math.pow(inEps2, 4.0);
-                conap_ = inA * temp;
+                inConap = inA * temp;
                 double temp1, temp2, temp3, temp4;
                 temp1 = (3.0 / 2.0) * inEF - (27.0 / 32.0) * Math.pow(inEF, 3.0);
                 temp2 = (21.0 / 16.0) * Math.pow(inEF, 2.0) - (55.0 / 32.0) * Math.pow(inEF, 4.0);
@@ -302,7 +302,7 @@ public class Converter {
                 yab /= (.9996);
                 // yab becomes the rectifying latitude in radians. top1 below adds the series to
                 // reach the footpoint latitude.
-                yab /= conap_;
+                yab /= inConap;
                 double yphi = Math.sin(yab);
                 double ycphi = Math.cos(yab);
                 double y2 = yphi * yphi;
