@@ -18,12 +18,12 @@ public class ChunkRow {
     public final double xMax;
     public final double yMax;
 
-    private ChunkRow(int i, double a, double b, double c, double d) {
-        this.id = i;
-        this.xMin = a;
-        this.yMin = b;
-        this.xMax = c;
-        this.yMax = d;
+    private ChunkRow(int id, double xMin, double yMin, double xMax, double yMax) {
+        this.id = id;
+        this.xMin = xMin;
+        this.yMin = yMin;
+        this.xMax = xMax;
+        this.yMax = yMax;
     }
 
     /**
