@@ -46,7 +46,7 @@ public class Chunk {
         regions = new ArrayList<>();
         chunk(bb);
         st = null;
-        System.out.println(getQuickHack());
+        System.out.println(getRegionScript());
     }
 
 
@@ -127,7 +127,7 @@ public class Chunk {
      * Builds the SQL script that creates the region table and inserts one row per region. Ids
      * start at 1 in region order, and the -1 defaults mark rows not yet processed.
      */
-    public String getQuickHack() {
+    public String getRegionScript() {
         StringBuffer sb = new StringBuffer("create table resolve_osm_way (")
                 .append("id int primary key,")
                 .append("minX double precision not null,")
