@@ -449,7 +449,7 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
 
   }
 
-  void xyz() throws SQLException {
+  void printWorldNodeCount() throws SQLException {
     OsmNodeStats stats = new OsmNodeStats(db.createStatement());
 
     double bb[] = {-180, -90, 180, 90};
