@@ -194,7 +194,7 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
     
     this.db = db;
 
-    copyManager = new org.postgresql.copy.CopyManager((BaseConnection) db);
+    copyManager = new CopyManager((BaseConnection) db);
 
 
 
@@ -463,7 +463,6 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
    * osm_relation.
    */
   synchronized void commit() throws SQLException {
-    long s = System.currentTimeMillis();
     if (changesetCp!=null)
       changesetCp.commit();
     if (nodeCp!=null)
@@ -749,7 +748,7 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
           double x[] = {bb[0], bb[0], bb[2], bb[2], bb[0]};
           double y[] = {bb[1], bb[3], bb[3], bb[1], bb[1]};
 
-          wkb = norbebex.encoder.vector.WkbConverter.createWkbSingleRingedPolygon(x,y);
+          wkb = WkbConverter.createWkbSingleRingedPolygon(x,y);
         } catch (Exception e) {
         }
 
@@ -835,8 +834,7 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
 	  nodesImported++;
 
           // This commits every 1,000,000 nodes, the same as the other handlers.
-          boolean c = false;
-          if (!c) c = (nodesImported % 1000000) == 0;
+          boolean c = (nodesImported % 1000000) == 0;
           if (c) System.out.println("Imported node count: " + nodesImported);
           if (c) commit();
         } catch (ParseException pe) {
@@ -1046,7 +1044,7 @@ public class OsmImport implements OsmTagClass, OsmRaw.Callback {
         final long skipTo = 0;
         if (skipTo>0) {
           fin.skip(skipTo);
-          usingIn = new BufferedInputStream(new java.io.SequenceInputStream(
+          usingIn = new BufferedInputStream(new SequenceInputStream(
             new FileInputStream("header.osm"), new BufferedInputStream(fin)));
         } else {
           usingIn = new BufferedInputStream(fin);
