@@ -19,7 +19,7 @@ public class OsmWayResolve
     final Connection db;
     final String tmpTableName;
 
-    private String foo; // foo is a way table slice.
+    private String waySlice; // a way table slice
     private String nodeCache;
 
     CopyManager copyManager;
@@ -374,15 +374,15 @@ public class OsmWayResolve
 
         // Scratch tables are created on first use with create ... as and filled with insert
         // afterwards. A name is kept only after its statement succeeds.
-        String proposedFoo = null;
+        String proposedWaySlice = null;
         StringBuffer sb;
-        if (foo == null) {
-            proposedFoo = ("tmp_foo_"+t);
+        if (waySlice == null) {
+            proposedWaySlice = ("tmp_foo_"+t);
             sb = new StringBuffer("create temporary table ")
-                .append(proposedFoo).append(" as ");
+                .append(proposedWaySlice).append(" as ");
         }
         else {
-            sb = new StringBuffer("insert into ").append(foo).append(" ");
+            sb = new StringBuffer("insert into ").append(waySlice).append(" ");
         }
 
         // The && test against the diagonal linestring matches the box bb. Other nodes of a matched
@@ -401,11 +401,11 @@ public class OsmWayResolve
                 "select node,st_x(geom),st_y(geom) from osm_node n where n.node in (" +
                 "select unnest(nodes) from ");
 
-        if (proposedFoo != null) {
-            sb.append(proposedFoo).append(")");
+        if (proposedWaySlice != null) {
+            sb.append(proposedWaySlice).append(")");
         }
         else {
-            sb.append(foo).append(")");
+            sb.append(waySlice).append(")");
         }
         String query2part = sb.toString();
 
@@ -425,8 +425,8 @@ public class OsmWayResolve
         String query2 = sb.toString();
         log("EX-Q1: "+query1);
         st.executeUpdate(query1);
-        if (proposedFoo != null) {
-            foo = proposedFoo;
+        if (proposedWaySlice != null) {
+            waySlice = proposedWaySlice;
         }
 
 
@@ -447,7 +447,7 @@ public class OsmWayResolve
 
         log("created.");
 
-        rs = st.executeQuery("select way,nodes from "+foo);
+        rs = st.executeQuery("select way,nodes from "+waySlice);
 
         r.resolve(rs,callback);
         rs.close();
@@ -464,7 +464,7 @@ public class OsmWayResolve
         log("truncate TABLES... ");
         // Both scratch tables are emptied so the next leaf sees only its own ways and nodes.
         st.executeUpdate("truncate table "+nodeCache);
-        st.executeUpdate("truncate table "+foo);
+        st.executeUpdate("truncate table "+waySlice);
 
         commit();
         log("commit done(bit)"+sb+"   for "+doing.id);
