@@ -256,23 +256,19 @@ public class OsmRelationResolve {
                 return m1.idx - m2.idx;
             }
             if (m1.way != m2.way) {
-                return Longcompare(m1.way, m2.way);
+                return Long.compare(m1.way, m2.way);
             }
 
             if (m1.firstNode != m2.firstNode) {
-                return Longcompare(m1.firstNode, m2.firstNode);
+                return Long.compare(m1.firstNode, m2.firstNode);
             }
             if (m1.lastNode != m2.lastNode) {
-                return Longcompare(m1.lastNode, m2.lastNode);
+                return Long.compare(m1.lastNode, m2.lastNode);
             }
             if (m1.equals(m2)) {
                 return 0;
             }
             throw new RuntimeException("Comparator not complete.");
-        }
-
-        private int Longcompare(long x, long y) {
-            return Long.valueOf(x).compareTo(Long.valueOf(y));
         }
 
     }
