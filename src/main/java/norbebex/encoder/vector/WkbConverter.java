@@ -93,16 +93,15 @@ public class WkbConverter {
       sb = new StringBuffer();
     }
     DataInputStream din = new DataInputStream(new ByteArrayInputStream(wkb));
-    new WkbConverter(din, false, (Transform )null, sb, false);
+    new WkbConverter(din, false, null, sb, false);
     din.close();
 
     return sb;
   }
 
   public static String getGeometrySimpleTypeString(DataInputStream in) throws IOException, NorbeBexException {
-    String ret = null;
     StringBuffer toWkt = new StringBuffer();
-    WkbConverter c = new WkbConverter(in, false, (Transform )null, toWkt);
+    new WkbConverter(in, false, null, toWkt);
 
     // Get the type from the WKT:
     String wkt = toWkt.toString();
@@ -1289,9 +1288,7 @@ public class WkbConverter {
         byte[] wkb = r.read(args[i]);
 
         StringBuffer sb = new StringBuffer();
-        WkbConverter c =
-            new WkbConverter(new DataInputStream(new ByteArrayInputStream(wkb)), false,
-                (Transform )null, sb);
+        new WkbConverter(new DataInputStream(new ByteArrayInputStream(wkb)), false, null, sb);
 
         System.out.println("SB: " + sb);
 
@@ -1337,7 +1334,7 @@ public class WkbConverter {
       // A failure while decoding any part is reported with that part's reference, and the join
       // ends with no wkb.
       errors.add("Failed with line/poly wkb for part: " + p.getReference() + " " + e.getMessage());
-      return newMultipolygonByPart(null, errors, (Object[][][] )null);
+      return newMultipolygonByPart(null, errors, null);
     }
 
     // OK, we now have parts with points.... next we should put these into rings....
@@ -1480,7 +1477,7 @@ public class WkbConverter {
                         + parts[i] + "  ff=" + ff + "; fb=" + fb + "; startNode(of ring)="
                         + startNode + "; nextNode(current match)=" + nextNode + "; s=" + s + "; e="
                         + e);
-                return newMultipolygonByPart(null, errors, (Object[][][] )null);
+                return newMultipolygonByPart(null, errors, null);
               }
               found = i;
               parts[i].used = true;
@@ -1497,7 +1494,7 @@ public class WkbConverter {
         // A dead end aborts the whole join with an error that names the missing node.
         if (found < 0 || nextNextNode == null) {
           errors.add("Can't join up. Start=" + startNode + "; Can't find " + nextNode);
-          return newMultipolygonByPart(null, errors, (Object[][][] )null);
+          return newMultipolygonByPart(null, errors, null);
         }
         nextNode = nextNextNode;
       }
