@@ -468,8 +468,7 @@ public class WkbConverter {
         l = l | ((tmp[7 - i] & 0xFFL) << (8 * i));
       }
     }
-    double ret = Double.longBitsToDouble(l);
-    return ret;
+    return Double.longBitsToDouble(l);
   }
 
   /**
@@ -710,8 +709,7 @@ public class WkbConverter {
       }
       dout.close();
       bout.close();
-      byte[] ret = bout.toByteArray();
-      return ret;
+      return bout.toByteArray();
     } catch (IOException io) {
       return null;
     }
