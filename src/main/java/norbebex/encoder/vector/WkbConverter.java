@@ -1086,7 +1086,7 @@ public class WkbConverter {
       for (ArrayList<double[]> line : lines) {
         // Each member line gets its own big-endian marker and type. An empty member line is
         // written with 0 points.
-        dout.write(0); // big endian
+        dout.write(ENDIAN); // big endian
         dout.writeInt(2); // LineString
         writeNP(line.size());
 
@@ -1111,7 +1111,7 @@ public class WkbConverter {
       writeType(6);
       writeNP(pols.size());
       for (ArrayList<ArrayList<double[]>> rings : pols) {
-        dout.write(0); // big endian
+        dout.write(ENDIAN); // big endian
         dout.writeInt(3); // Polygon
         this.writeRings(rings);
       }
