@@ -1316,11 +1316,11 @@ public class WkbConverter {
       List<Part> ts = new ArrayList<Part>();
       for (PolygonPart tmp : in) {
         p = tmp;
-        Part closedRing = new Part(p);
-        if (closedRing.closedRing) { // Closed rings get added directly.
-          parts[ptr++] = closedRing;
+        Part part = new Part(p);
+        if (part.closedRing) { // Closed rings get added directly.
+          parts[ptr++] = part;
         } else {
-          ts.add(closedRing);
+          ts.add(part);
         }
       }
       // then the open parts, in sorted order:
